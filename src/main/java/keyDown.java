@@ -1,4 +1,5 @@
 import ij.IJ;
+import ij.ImageJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 import ij.gui.ImageCanvas;
@@ -19,7 +20,7 @@ public class keyDown implements KeyListener {
     private static KeyEvent keySav = null;
 
     public static void main(String[] args) {
-        
+        ImageJ.main(args);
     }
     
     // Returns the key code if its group is enabled in the filter bit mask, otherwise 0; Escape always passes.
