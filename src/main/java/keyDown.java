@@ -112,7 +112,6 @@ public class keyDown implements KeyListener {
         key = (int)e.getKeyCode();
         flags = e.getModifiers();
         keyChar = (int)e.getKeyChar();
-        e.setSource(this);
         e.consume();
         keySav = e;
         e = null;
