@@ -96,7 +96,7 @@ public class keyDown implements KeyListener {
         int val = Integer.parseInt(s);
         // A negative value is an image ID; a positive one is a mask for the current image.
         if (val < 0) return get(WindowManager.getImage(val), 255);
-        if (val > 0) get(WindowManager.getCurrentImage(), val);
+        if (val > 0) return get(WindowManager.getCurrentImage(), val);
         return 0;
     }
     
