@@ -63,9 +63,6 @@ public class keyDown implements KeyListener {
         win.addKeyListener(listener);
         canvas.addKeyListener(listener);
         int sav = key;
-        // Escape is returned unfiltered, and key is not cleared for it.
-        if (key == KeyEvent.VK_ESCAPE) 
-            return key;
         if (key != 0) {
             // Clearing key makes each press report once; a key outside the mask yields 0.
             sav = useFilter(filter, key); key = 0;
@@ -82,7 +79,7 @@ public class keyDown implements KeyListener {
     public static void flush() {
         long val = 0;
         do {
-            // Mask 0 drops every stored key except Escape.
+            // Mask 0 drops every stored key.
             val = get(WindowManager.getCurrentImage(), 0);
             IJ.wait(1);
         } while (val != 0);
