@@ -18,6 +18,7 @@ public class keyDown implements KeyListener {
     private static  ImageWindow win;
     private static  ImageCanvas canvas ;  
     private static KeyEvent keySav = null;
+    private static final keyDown listener = new keyDown();
 
     public static void main(String[] args) {
         ImageJ.main(args);
@@ -59,7 +60,8 @@ public class keyDown implements KeyListener {
         canvas = (win.getCanvas());
         win.removeKeyListener(IJ.getInstance());
         canvas.removeKeyListener(IJ.getInstance());
-        keyDown listener = new keyDown();
+        win.removeKeyListener(listener);
+        canvas.removeKeyListener(listener);
         win.addKeyListener(listener);
         canvas.addKeyListener(listener);
         int sav = key;
