@@ -73,8 +73,8 @@ public class keyDown implements KeyListener {
         if ( (filter & 1) > 0 && keySav != null) {
             // Forwarding happens only when the stored press was filtered out.
             if (sav == 0) IJ.getInstance().keyPressed(keySav);
-            keySav = null;
         }
+        keySav = null;
         return sav;
     }
     
