@@ -54,7 +54,7 @@ public class keyDown implements KeyListener {
         canvas.addKeyListener(IJ.getInstance());
     }
     
-    public static long get(ImagePlus imp, int filter) {
+    public static synchronized long get(ImagePlus imp, int filter) {
         if (WindowManager.getCurrentImage() != imp) return 0;
         win = WindowManager.getCurrentWindow();
         canvas = (win.getCanvas());
@@ -107,13 +107,14 @@ public class keyDown implements KeyListener {
     
     @Override
     public void keyPressed(KeyEvent e) {
-         
-        key = (int)e.getKeyCode();
-        flags = e.getModifiers();
-        keyChar = (int)e.getKeyChar();
-        e.consume();
-        keySav = e;
-        e = null;
+        synchronized (keyDown.class) {
+            key = (int)e.getKeyCode();
+            flags = e.getModifiers();
+            keyChar = (int)e.getKeyChar();
+            e.consume();
+            keySav = e;
+            e = null;
+        }
     }
     
     @Override
