@@ -33,15 +33,15 @@ public class keyDown implements KeyListener {
         // letters 65 to 90.
         boolean allnav = (key > KeyEvent.VK_SPACE && key<41) && ((filter & 32) != 0);
         if (allnav) return key;
-        boolean alpha = (key > KeyEvent.VK_SLASH && key<58) && ((filter & 4) != 0);
-        if (alpha) return key;
-        boolean numK = (key > 64 && key<KeyEvent.VK_OPEN_BRACKET) && ((filter & 8) != 0);
-        if (numK) return key;
+        boolean digit = (key > KeyEvent.VK_SLASH && key<58) && ((filter & 4) != 0);
+        if (digit) return key;
+        boolean letter = (key > 64 && key<KeyEvent.VK_OPEN_BRACKET) && ((filter & 8) != 0);
+        if (letter) return key;
         // Numpad digits are 96 to 105, numpad operators 106 to 111, and F1 to F12 are 112 to 123.
-        boolean alpha2 = (key > 95 && key<KeyEvent.VK_MULTIPLY) && ((filter & 16) != 0);
-        if (alpha2) return key;
-        boolean alphaU = (key > 105 && key<KeyEvent.VK_F1) && ((filter & 128) != 0);
-        if (alphaU) return key;
+        boolean numpadDigit = (key > 95 && key<KeyEvent.VK_MULTIPLY) && ((filter & 16) != 0);
+        if (numpadDigit) return key;
+        boolean numpadOperator = (key > 105 && key<KeyEvent.VK_F1) && ((filter & 128) != 0);
+        if (numpadOperator) return key;
         boolean func = (key > KeyEvent.VK_DIVIDE && key<124) && ((filter & 64) != 0);
         if (func) return key;
         return 0;
