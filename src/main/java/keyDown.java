@@ -40,7 +40,7 @@ public class keyDown implements KeyListener {
         // Numpad digits are 96 to 105, numpad operators 106 to 111, and F1 to F12 are 112 to 123.
         boolean numpadDigit = (key > 95 && key<KeyEvent.VK_MULTIPLY) && ((filter & 16) != 0);
         if (numpadDigit) return key;
-        boolean numpadOperator = (key > 105 && key<KeyEvent.VK_F1) && ((filter & 128) != 0);
+        boolean numpadOperator = (key > KeyEvent.VK_NUMPAD9 && key<KeyEvent.VK_F1) && ((filter & 128) != 0);
         if (numpadOperator) return key;
         boolean func = (key > KeyEvent.VK_DIVIDE && key<124) && ((filter & 64) != 0);
         if (func) return key;
