@@ -108,12 +108,11 @@ public class keyDown implements KeyListener {
     @Override
     public void keyPressed(KeyEvent e) {
         synchronized (keyDown.class) {
-            key = (int)e.getKeyCode();
+            key = e.getKeyCode();
             flags = e.getModifiers();
             keyChar = (int)e.getKeyChar();
             e.consume();
             keySav = e;
-            e = null;
         }
     }
     
